@@ -1,0 +1,173 @@
+package pro.ralderel.recoverdroid.service
+
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
+import pro.ralderel.recoverdroid.model.RecoveredFile
+import pro.ralderel.recoverdroid.model.RecoveryKind
+
+class SignatureCarver {
+    suspend fun scanFile(path: String): List<RecoveredFile> {
+        val file = File(path)
+        if (!file.exists() || !file.isFile || !FileClassifier.shouldCarveContainer(path, file.length())) return emptyList()
+        val hits = mutableListOf<Hit>()
+        RandomAccessFile(file, "r").use { raf ->
+            // Extra room keeps the tail of the previous chunk so signatures spanning chunk borders are found.
+            val buffer = ByteArray(BUFFER_SIZE + 16)
+            var overlap = 0
+            var processed = 0L
+            while (true) {
+                coroutineContext.ensureActive()
+                val read = raf.read(buffer, overlap, BUFFER_SIZE)
+                if (read <= 0) break
+                val size = overlap + read
+                // Stopping 12 bytes short keeps the WEBP check at i + 8..11 inside the filled part
+                // of the buffer. The unchecked tail is carried into the next chunk and scanned
+                // there.
+                for (i in 0..size - 12) {
+                    if (buffer[i] == 0xFF.toByte() && buffer[i + 1] == 0xD8.toByte() && buffer[i + 2] == 0xFF.toByte()) {
+                        // This maps the buffer index to a file offset. After the first 1 MiB read,
+                        // overlap is 16, so i = 0 maps to 1048576 - 16 = 1048560.
+                        addUnique(hits, processed - overlap + i, "jpg")
+                    } else if (matches(buffer, i, PNG_SIGNATURE)) {
+                        addUnique(hits, processed - overlap + i, "png")
+                    } else if (matchesAscii(buffer, i, "RIFF") && matchesAscii(buffer, i + 8, "WEBP")) {
+                        addUnique(hits, processed - overlap + i, "webp")
+                    } else if (matchesAscii(buffer, i, "%PDF-")) {
+                        addUnique(hits, processed - overlap + i, "pdf")
+                    }
+                }
+                // Short files can leave fewer than 16 bytes, so the carried tail is capped at
+                // size.
+                overlap = minOf(16, size)
+                System.arraycopy(buffer, size - overlap, buffer, 0, overlap)
+                processed += read
+            }
+        }
+
+        // Only the first 100 hits in file order are measured. Hits with no end marker in range are
+        // dropped.
+        return hits.take(100).mapNotNull { hit ->
+            coroutineContext.ensureActive()
+            val length = estimateLength(file, hit.offset, hit.type)
+            if (length <= 0) return@mapNotNull null
+            RecoveredFile(
+                sourcePath = path,
+                displayName = "carved_${hit.offset.toString(16).uppercase()}.${hit.type}",
+                mediaType = if (hit.type == "pdf") "Documento" else "Foto",
+                extension = ".${hit.type}",
+                sizeBytes = length,
+                kind = RecoveryKind.CARVED_CANDIDATE,
+                carvedOffset = hit.offset,
+                carvedLength = length,
+            )
+        }
+    }
+
+    /**
+     * Returns the byte length from start up to the format's end marker, or -1 when none is found
+     * in the window.
+     */
+    private suspend fun estimateLength(file: File, start: Long, type: String): Long = RandomAccessFile(file, "r").use { raf ->
+        if (start < 0 || start >= raf.length()) return@use -1L
+        raf.seek(start)
+        if (type == "webp") {
+            val header = ByteArray(12)
+            if (raf.read(header) != 12 || !matchesAscii(header, 0, "RIFF") || !matchesAscii(header, 8, "WEBP")) return@use -1L
+            // The RIFF size field is little-endian, unsigned, and excludes the 8-byte "RIFF"+size
+            // prefix. A field of 0x1000 gives 4096 + 8 = 4104 bytes.
+            val size = (ByteBuffer.wrap(header, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL) + 8
+            return@use if (size <= 12 || start + size > raf.length()) -1L else size
+        }
+        val maxLength = when (type) {
+            "jpg" -> MAX_JPEG
+            "png" -> MAX_PNG
+            "pdf" -> MAX_PDF
+            else -> BUFFER_SIZE.toLong() * 64
+        }.coerceAtMost(raf.length() - start)
+        val buffer = ByteArray(64 * 1024)
+        val pdfMarker = "%%EOF".toByteArray(Charsets.US_ASCII)
+        var generalOverlap = ByteArray(0)
+        var pdfOverlap = 0
+        var scanned = 0L
+        // Because previousByte carries over between reads, an FF D9 split across two reads is
+        // still found.
+        var previousByte: Byte = 0
+        while (scanned < maxLength) {
+            coroutineContext.ensureActive()
+            val toRead = minOf(buffer.size.toLong(), maxLength - scanned).toInt()
+            val read = raf.read(buffer, 0, toRead)
+            if (read <= 0) break
+            for (i in 0 until read) {
+                val byte = buffer[i]
+                val end = scanned + i + 1L
+                // JPEG ends with the EOI marker FF D9.
+                if (type == "jpg" && previousByte == 0xFF.toByte() && byte == 0xD9.toByte()) return@use end
+                // PNG ends with the IEND chunk type followed by its CRC AE 42 60 82.
+                if (type == "png" && i >= 7 && matchesAscii(buffer, i - 7, "IEND") &&
+                    buffer[i - 3] == 0xAE.toByte() && buffer[i - 2] == 0x42.toByte() &&
+                    buffer[i - 1] == 0x60.toByte() && byte == 0x82.toByte()
+                ) return@use end
+                previousByte = byte
+            }
+            // The last 4 bytes (marker length minus one) are kept so "%%EOF" split across reads is
+            // found. The length returned runs through the first marker.
+            if (type == "pdf") {
+                val current = ByteArray(pdfOverlap + read)
+                if (pdfOverlap > 0) generalOverlap.copyInto(current, endIndex = pdfOverlap)
+                buffer.copyInto(current, destinationOffset = pdfOverlap, endIndex = read)
+                val index = indexOf(current, pdfMarker)
+                if (index >= 0) return@use scanned - pdfOverlap + index + pdfMarker.size
+                pdfOverlap = minOf(pdfMarker.size - 1, current.size)
+                if (pdfOverlap > 0) {
+                    generalOverlap = current.copyOfRange(current.size - pdfOverlap, current.size)
+                }
+            }
+            scanned += read
+        }
+        -1L
+    }
+
+    private fun addUnique(hits: MutableList<Hit>, offset: Long, type: String) {
+        if (offset < 0) return
+        // Overlapped bytes are scanned twice. Hits of the same type less than 32 bytes apart are
+        // treated as one.
+        if (hits.none { it.type == type && kotlin.math.abs(it.offset - offset) < 32 }) hits.add(Hit(offset, type))
+    }
+
+    private fun matches(buffer: ByteArray, offset: Int, signature: ByteArray): Boolean {
+        if (offset < 0 || offset + signature.size > buffer.size) return false
+        return signature.indices.all { buffer[offset + it] == signature[it] }
+    }
+
+    private fun matchesAscii(buffer: ByteArray, offset: Int, text: String): Boolean {
+        if (offset < 0 || offset + text.length > buffer.size) return false
+        return text.indices.all { buffer[offset + it] == text[it].code.toByte() }
+    }
+
+    private fun indexOf(haystack: ByteArray, needle: ByteArray): Int {
+        if (needle.isEmpty() || haystack.size < needle.size) return -1
+        for (i in 0..haystack.size - needle.size) {
+            var match = true
+            for (j in needle.indices) if (haystack[i + j] != needle[j]) {
+                match = false
+                break
+            }
+            if (match) return i
+        }
+        return -1
+    }
+
+    private data class Hit(val offset: Long, val type: String)
+
+    companion object {
+        private const val BUFFER_SIZE = 1024 * 1024
+        private const val MAX_JPEG = 80L * 1024 * 1024
+        private const val MAX_PNG = 100L * 1024 * 1024
+        private const val MAX_PDF = 200L * 1024 * 1024
+        private val PNG_SIGNATURE = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
+    }
+}
