@@ -40,6 +40,7 @@ public final class R {
         public static int recover_selected = 2131624104;
         public static int scan_complete = 2131624105;
         public static int stop = 2131624113;
+        public static int upload_url = 2131624128;
 
         private string() {
         }

@@ -11,6 +11,8 @@ data class RecoveredFile(
     val embeddedOffset: Long = -1,
     val embeddedLength: Long = -1,
     val isRootSource: Boolean = false,
+    val originKind: OriginKind = OriginKind.UNKNOWN,
+    val originEvidence: String = "",
     var isSelected: Boolean = false
 ) {
     val kindLabel: String

@@ -103,10 +103,10 @@ class RootSQLiteFreelistScanner(
             results += try {
                 carver.scanRange(
                     path = path,
-                    offset = offset,
-                    length = length,
+                    rangeStart = offset,
+                    rangeLength = length,
                     maxHits = MAX_HITS_PER_RUN,
-                    sourceLabel = "ROOT · páginas libres/no asignadas de SQLite (freelist)",
+                    evidence = "ROOT · páginas libres/no asignadas de SQLite (freelist)",
                 )
             } catch (_: Exception) {
                 emptyList()

@@ -141,14 +141,14 @@ class RootStreamCarver(private val rootService: RootService) {
 
     private fun candidate(path: String, offset: Long, length: Long, type: String, evidence: String) = RecoveredFile(
         sourcePath = path,
-        name = "root_deleted_${offset.toString(16).uppercase()}.$type",
-        mediaKind = if (type == "pdf") "Documento" else "Foto",
+        displayName = "root_deleted_${offset.toString(16).uppercase()}.$type",
+        category = if (type == "pdf") "Documento" else "Foto",
         extension = ".$type",
-        size = length,
-        recoveryKind = RecoveryKind.ROOT_CARVED_CANDIDATE,
+        sizeBytes = length,
+        kind = RecoveryKind.ROOT_PRIVATE,
         embeddedOffset = offset,
         embeddedLength = length,
-        deleted = true,
+        isRootSource = true,
         originEvidence = evidence
     )
 

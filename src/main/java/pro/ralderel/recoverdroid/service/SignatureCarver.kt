@@ -13,15 +13,35 @@ class SignatureCarver {
     suspend fun scanFile(path: String): List<RecoveredFile> {
         val file = File(path)
         if (!file.exists() || !file.isFile || !FileClassifier.shouldCarveContainer(path, file.length())) return emptyList()
+        return carve(path, 0L, file.length(), 100, "")
+    }
+
+    /** Carves the signatures that start inside [startOffset, startOffset + lengthBytes). */
+    suspend fun scanRange(path: String, startOffset: Long, lengthBytes: Long, maxHits: Int, evidence: String): List<RecoveredFile> {
+        if (!File(path).isFile || startOffset < 0 || lengthBytes <= 0) return emptyList()
+        return carve(path, startOffset, lengthBytes, maxHits, evidence)
+    }
+
+    /** Carves a whole container already confirmed by its caller, whatever its name. */
+    suspend fun scanDeletedResidueFile(path: String): List<RecoveredFile> {
+        val file = File(path)
+        if (!file.isFile) return emptyList()
+        return carve(path, 0L, file.length(), 100, "")
+    }
+
+    private suspend fun carve(path: String, startOffset: Long, lengthBytes: Long, maxHits: Int, evidence: String): List<RecoveredFile> {
+        val file = File(path)
+        val end = startOffset + lengthBytes
         val hits = mutableListOf<Hit>()
         RandomAccessFile(file, "r").use { raf ->
+            raf.seek(startOffset)
             // Extra room keeps the tail of the previous chunk so signatures spanning chunk borders are found.
             val buffer = ByteArray(BUFFER_SIZE + 16)
             var overlap = 0
-            var processed = 0L
+            var processed = startOffset
             while (true) {
                 coroutineContext.ensureActive()
-                val read = raf.read(buffer, overlap, BUFFER_SIZE)
+                val read = raf.read(buffer, overlap, minOf(BUFFER_SIZE.toLong(), end - processed).toInt())
                 if (read <= 0) break
                 val size = overlap + read
                 // Stopping 12 bytes short keeps the WEBP check at i + 8..11 inside the filled part
@@ -48,21 +68,22 @@ class SignatureCarver {
             }
         }
 
-        // Only the first 100 hits in file order are measured. Hits with no end marker in range are
+        // Only the first maxHits hits (100 for a whole file) in file order are measured. Hits with no end marker in range are
         // dropped.
-        return hits.take(100).mapNotNull { hit ->
+        return hits.take(maxHits).mapNotNull { hit ->
             coroutineContext.ensureActive()
             val length = estimateLength(file, hit.offset, hit.type)
             if (length <= 0) return@mapNotNull null
             RecoveredFile(
                 sourcePath = path,
                 displayName = "carved_${hit.offset.toString(16).uppercase()}.${hit.type}",
-                mediaType = if (hit.type == "pdf") "Documento" else "Foto",
+                category = if (hit.type == "pdf") "Documento" else "Foto",
                 extension = ".${hit.type}",
                 sizeBytes = length,
                 kind = RecoveryKind.CARVED_CANDIDATE,
-                carvedOffset = hit.offset,
-                carvedLength = length,
+                embeddedOffset = hit.offset,
+                embeddedLength = length,
+                originEvidence = evidence,
             )
         }
     }

@@ -72,12 +72,12 @@ class StorageScanner(private val context: Context) {
                             recovered++
                             emit(ScanEvent.Item(
                                 RecoveredFile(
-                                    path = path,
-                                    name = child.name,
+                                    sourcePath = path,
+                                    displayName = child.name,
                                     category = FileClassifier.categoryFromPath(path),
                                     extension = child.extension.takeIf { it.isNotBlank() }?.let { ".$it" } ?: "",
-                                    size = length,
-                                    lastModified = child.lastModified().takeIf { it > 0 },
+                                    sizeBytes = length,
+                                    modifiedMs = child.lastModified().takeIf { it > 0 },
                                     kind = type
                                 )
                             ))
