@@ -19,7 +19,6 @@ class MainActivityTest {
             R.id.switchDeepCarve, R.id.switchIncludeExisting, R.id.textCount, R.id.textPermission, R.id.textRecoveryFolder,
             R.id.textRoot, R.id.textSelectedCount, R.id.textStatus
         ).forEach { assertTrue(root.findViewById<android.view.View>(it) != null) }
-        println("EXT=" + Environment.getExternalStorageDirectory() + " data=" + activity.dataDir + " files=" + activity.filesDir)
         assertTrue(activity.binding.textRecoveryFolder.text.contains(activity.recovery.getRecoveryDirectory().absolutePath))
         assertEquals("Detener", activity.binding.buttonStop.text.toString())
     }

@@ -1,0 +1,82 @@
+package pro.ralderel.recoverdroid
+
+import android.os.Looper
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pro.ralderel.recoverdroid.model.RecoveryKind
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val photo = Media.jpeg(700, 10)
+    private val carvedJpeg = Media.jpeg(900, 11)
+
+    private fun MainActivity.names() = allResults.map { it.displayName }.toSet()
+
+    @Test
+    fun scanFindsHiddenAndCacheFilesAndExistingOnesOnlyWhenAsked() {
+        sharedFile("DCIM/.private/secret.jpg", photo)
+        sharedFile("DCIM/.thumbnails/thumb.jpg", photo)
+        sharedFile("DCIM/Camera/plain.jpg", photo)
+        val activity = launchMain()
+
+        activity.scan()
+        assertEquals(setOf("secret.jpg", "thumb.jpg"), activity.names())
+        assertEquals(RecoveryKind.HIDDEN_OR_UNINDEXED, activity.allResults.single { it.displayName == "secret.jpg" }.kind)
+        assertEquals(RecoveryKind.CACHE_OR_THUMBNAIL, activity.allResults.single { it.displayName == "thumb.jpg" }.kind)
+        assertEquals("Escaneo terminado: 2 resultados.", activity.binding.textStatus.text.toString())
+
+        activity.scan(includeExisting = true)
+        assertEquals(setOf("secret.jpg", "thumb.jpg", "plain.jpg"), activity.names())
+        assertEquals(3, activity.binding.recyclerResults.adapter!!.itemCount)
+    }
+
+    @Test
+    fun deepCarveFilterSearchSelectAllAndRecover() {
+        sharedFile("DCIM/.private/secret.jpg", photo)
+        sharedFile("Documents/.old/report.pdf", Media.pdf(500, 12))
+        sharedFile("Download/blob.dat", Media.container(8000, 3000 to carvedJpeg))
+        val activity = launchMain()
+
+        activity.scan(deepCarve = true)
+        val carved = activity.allResults.single { it.kind == RecoveryKind.CARVED_CANDIDATE }
+        assertEquals(3000L to 900L, carved.embeddedOffset to carved.embeddedLength)
+
+        activity.binding.spinnerFilter.setSelection(4) // Documento
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 de 3 resultados", activity.binding.textCount.text.toString())
+        activity.binding.spinnerFilter.setSelection(0)
+        activity.binding.editSearch.setText("CARVED")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 de 3 resultados", activity.binding.textCount.text.toString())
+        activity.binding.editSearch.setText("")
+
+        activity.click(activity.binding.buttonSelectAll)
+        assertEquals("3 seleccionados", activity.binding.textSelectedCount.text.toString())
+        activity.click(activity.binding.buttonRecover)
+        waitUntil("the recovery") { activity.binding.buttonScan.isEnabled }
+        assertTrue(activity.binding.textStatus.text.startsWith("Recuperación terminada: 3 correctos, 0 con error."))
+        assertArrayEquals(carvedJpeg, activity.recoveredBytes(carved))
+        assertArrayEquals(photo, activity.recoveredBytes(activity.allResults.single { it.displayName == "secret.jpg" }))
+    }
+
+    @Test
+    fun stopEndsARunningScanAndKeepsWhatItFound() {
+        repeat(3000) { sharedFile(".many/photo$it.jpg", photo) }
+        val activity = launchMain()
+        activity.click(activity.binding.buttonScan)
+        waitUntil("first results") {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            activity.allResults.isNotEmpty()
+        }
+        activity.click(activity.binding.buttonStop)
+        waitUntil("the stop") { activity.binding.buttonScan.isEnabled }
+        assertTrue(activity.binding.textStatus.text.startsWith("Escaneo detenido"))
+        assertTrue(activity.allResults.size in 1 until 3000)
+        assertEquals(activity.allResults.size, activity.binding.recyclerResults.adapter!!.itemCount)
+    }
+}
