@@ -73,3 +73,23 @@ fun MainActivity.scan(deepCarve: Boolean = false, includeExisting: Boolean = fal
 }
 
 fun MainActivity.recoveredBytes(file: RecoveredFile) = File(recovery.getRecoveryDirectory(), file.displayName).readBytes()
+
+/**
+ * A SQLite file of 1024-byte pages: its header, a freelist whose trunks map each trunk page to its
+ * next trunk and its leaves, and parts written at their offsets.
+ */
+fun sqlite(pages: Int, trunks: Map<Int, Pair<Int, List<Int>>>, vararg parts: Pair<Int, ByteArray>): ByteArray {
+    val bytes = Media.container(pages * 1024, *parts)
+    fun u32(offset: Int, value: Int) = ByteBuffer.wrap(bytes, offset, 4).putInt(value)
+    "SQLite format 3\u0000".toByteArray().copyInto(bytes)
+    ByteBuffer.wrap(bytes, 16, 2).putShort(1024)
+    u32(32, trunks.keys.firstOrNull() ?: 0)
+    u32(36, trunks.values.sumOf { it.second.size + 1 })
+    for ((trunk, links) in trunks) {
+        val offset = (trunk - 1) * 1024
+        u32(offset, links.first)
+        u32(offset + 4, links.second.size)
+        links.second.forEachIndexed { index, leaf -> u32(offset + 8 + index * 4, leaf) }
+    }
+    return bytes
+}
