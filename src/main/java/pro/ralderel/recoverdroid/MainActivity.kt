@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flowOn
@@ -82,7 +83,16 @@ class MainActivity : AppCompatActivity() {
         binding.editSearch.doAfterTextChanged { applyFilter() }
         binding.buttonGrant.setOnClickListener { requestStorageAccess() }
         binding.buttonScan.setOnClickListener { startScan() }
-        binding.buttonStop.setOnClickListener { scanJob?.cancel(); uploadJob?.cancel() }
+        binding.buttonStop.setOnClickListener {
+            scanJob?.cancel()
+            uploadJob?.takeIf { it.isActive }?.let { upload ->
+                scope.launch {
+                    upload.cancelAndJoin()
+                    uploadStore.markPaused("Subida pausada")
+                    showUploadState(uploadStore.getState())
+                }
+            }
+        }
         binding.buttonSelectAll.setOnClickListener { adapter.setAllVisibleSelected(true) }
         binding.buttonDeselectAll.setOnClickListener { adapter.setAllVisibleSelected(false) }
         binding.buttonRecover.setOnClickListener {

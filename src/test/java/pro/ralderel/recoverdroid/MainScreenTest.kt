@@ -68,11 +68,8 @@ class MainScreenTest {
     fun stopEndsARunningScanAndKeepsWhatItFound() {
         repeat(3000) { sharedFile(".many/photo$it.jpg", photo) }
         val activity = launchMain()
-        activity.click(activity.binding.buttonScan)
-        waitUntil("first results") {
-            shadowOf(Looper.getMainLooper()).runOneTask()
-            activity.allResults.isNotEmpty()
-        }
+        activity.binding.buttonScan.performClick()
+        waitUntil("first results", oneTask = true) { activity.allResults.isNotEmpty() }
         activity.click(activity.binding.buttonStop)
         waitUntil("the stop") { activity.binding.buttonScan.isEnabled }
         assertTrue(activity.binding.textStatus.text.startsWith("Escaneo detenido"))

@@ -12,6 +12,7 @@ import kotlin.random.Random
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import pro.ralderel.recoverdroid.model.RecoveredFile
 
@@ -41,16 +42,17 @@ fun sharedFile(relative: String, bytes: ByteArray): File =
     File(Environment.getExternalStorageDirectory(), relative).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
 /** Opens the screen and waits for its root check (stubs/su is on the tests' PATH). */
-fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
-    waitUntil("the root check") { !activity.binding.textRoot.text.endsWith("…") }
-}
+fun launchMain(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity =
+    controller.setup().get().also { activity ->
+        waitUntil("the root check") { !activity.binding.textRoot.text.endsWith("…") }
+    }
 
-/** Runs the main looper until the condition holds; the scans work on real background threads. */
-fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+/** Runs the main looper (all its tasks, or one a step) until the condition holds; the scans work on real background threads. */
+fun waitUntil(what: String, oneTask: Boolean = false, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        shadowOf(Looper.getMainLooper()).idle()
+        if (oneTask) shadowOf(Looper.getMainLooper()).runOneTask() else shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

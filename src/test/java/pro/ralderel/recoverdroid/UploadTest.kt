@@ -11,7 +11,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import pro.ralderel.recoverdroid.model.OriginKind
 import pro.ralderel.recoverdroid.model.RecoveredFile
@@ -45,10 +47,10 @@ class UploadTest {
         server?.waitFor()
     }
 
-    private fun scannedAndSelected(): MainActivity {
+    private fun scannedAndSelected(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
         sharedFile("DCIM/.private/photo.jpg", photo)
         sharedFile("Download/blob.dat", Media.container(8000, 3000 to carvedJpeg))
-        return launchMain().apply {
+        return launchMain(controller).apply {
             scan(deepCarve = true)
             click(binding.buttonSelectAll)
         }
@@ -74,11 +76,14 @@ class UploadTest {
     }
 
     @Test
-    fun withNoServerItWaitsForTheNetworkThenFinishesInOneSession() {
-        val activity = scannedAndSelected()
-        activity.uploadUntil(UploadStatus.WAITING_NETWORK)
+    fun withNoServerItWaitsForTheNetworkAndGoesOnInOneSessionWhenTheScreenOpensAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        scannedAndSelected(controller).uploadUntil(UploadStatus.WAITING_NETWORK)
+        controller.pause().stop().destroy()
+        assertEquals(UploadStatus.WAITING_NETWORK, store.getState().status)
 
         val storage = startServer()
+        launchMain()
         waitUntil("the resumed upload") { store.getState().status == UploadStatus.COMPLETED }
         assertEquals(2, store.getState().uploaded)
         assertEquals(setOf("photo.jpg", "carved_BB8.jpg"), storage.listFiles()!!.single().list()!!.toSet())

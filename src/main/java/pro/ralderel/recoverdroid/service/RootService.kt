@@ -27,7 +27,7 @@ class RootService(private val context: Context) {
     /** Every file below the private data of all apps (the parent of this app's data directory). */
     fun listPrivateResidueContainers(): List<RootContainer> {
         val privateRoot = context.dataDir.parentFile ?: return emptyList()
-        val process = su("find ${quote(privateRoot.absolutePath)} -type f -exec stat -c '%s %n' {} +")
+        val process = su("find ${quote(privateRoot.absolutePath)} -type f -exec stat -c '%s %n' {} + 2>/dev/null")
         try {
             return process.inputStream.bufferedReader().readLines().mapNotNull { line ->
                 val size = line.substringBefore(' ').toLongOrNull() ?: return@mapNotNull null
@@ -94,7 +94,7 @@ class RootService(private val context: Context) {
     }
 
     private fun su(command: String): Process =
-        ProcessBuilder("su", "-c", command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        ProcessBuilder("su", "-c", command).start()
 
     private fun quote(path: String) = "'" + path.replace("'", "'\\''") + "'"
 

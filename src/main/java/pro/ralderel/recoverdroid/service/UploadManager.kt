@@ -5,7 +5,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -25,7 +24,7 @@ class UploadManager(
     private val serverUrl: String,
     private val stagingDir: File
 ) {
-    /** Runs the saved queue from its nextIndex until it is completed, fails, or is cancelled (paused). */
+    /** Runs the saved queue from its nextIndex until it is completed or fails; cancelling leaves the state as it stands. */
     suspend fun run(onState: suspend (UploadState) -> Unit) = withContext(Dispatchers.IO) {
         val items = try {
             store.loadQueue()
@@ -34,45 +33,43 @@ class UploadManager(
             onState(store.getState())
             return@withContext
         }
-        try {
-            while (true) {
-                try {
-                    if (store.getState().session.isEmpty()) {
-                        val session = openSession() ?: run {
-                            store.markError("El servidor rechazó la sesión")
-                            onState(store.getState())
-                            return@withContext
-                        }
-                        store.saveSession(session)
-                    }
-                    for (index in store.getState().nextIndex until items.size) {
-                        ensureActive()
-                        val file = items[index].file
-                        store.markRunning(file.displayName)
+        while (true) {
+            try {
+                if (store.getState().session.isEmpty()) {
+                    val session = openSession() ?: run {
+                        store.markError("El servidor rechazó la sesión")
                         onState(store.getState())
-                        val staged = File(stagingDir, "upload.tmp")
-                        try {
-                            staged.outputStream().use { recovery.copyBytes(file, it) }
-                        } catch (e: Exception) {
+                        return@withContext
+                    }
+                    store.saveSession(session)
+                }
+                for (index in store.getState().nextIndex until items.size) {
+                    ensureActive()
+                    val file = items[index].file
+                    store.markRunning(file.displayName)
+                    onState(store.getState())
+                    val staged = File(stagingDir, "upload.tmp")
+                    try {
+                        // The same bytes recovery writes; an item that cannot be read is skipped.
+                        if (runCatching { staged.outputStream().use { recovery.copyBytes(file, it) } }.isFailure) {
                             store.markSkipped(index + 1, "${file.displayName}: no se pudo leer")
                             continue
                         }
                         val code = send(store.getState().session, file.displayName, staged)
                         if (code in 200..299) store.markUploaded(index + 1, file.displayName)
                         else store.markSkipped(index + 1, "${file.displayName}: rechazado ($code)")
+                    } finally {
+                        staged.delete()
                     }
-                    store.markCompleted()
-                    onState(store.getState())
-                    return@withContext
-                } catch (e: IOException) {
-                    store.markWaitingNetwork("Sin conexión con el servidor: ${e.message}")
-                    onState(store.getState())
-                    delay(RETRY_MS)
                 }
+                store.markCompleted()
+                onState(store.getState())
+                return@withContext
+            } catch (e: IOException) {
+                store.markWaitingNetwork("Sin conexión con el servidor: ${e.message}")
+                onState(store.getState())
+                delay(RETRY_MS)
             }
-        } catch (e: CancellationException) {
-            store.markPaused("Subida pausada")
-            throw e
         }
     }
 
