@@ -1,12 +1,16 @@
 package pro.ralderel.recoverdroid
 
+import android.app.AppOpsManager
 import android.os.Looper
+import android.provider.Settings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pro.ralderel.recoverdroid.model.RecoveryKind
 
@@ -16,6 +20,23 @@ class MainScreenTest {
     private val carvedJpeg = Media.jpeg(900, 11)
 
     private fun MainActivity.names() = allResults.map { it.displayName }.toSet()
+
+    @Test
+    fun grantOpensAllFilesAccessAndThePermissionTextFollowsItWhenTheScreenComesBack() {
+        val context = RuntimeEnvironment.getApplication()
+        val appOps = shadowOf(context.getSystemService(AppOpsManager::class.java))
+        fun allFilesAccess(mode: Int) = appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
+        allFilesAccess(AppOpsManager.MODE_ERRORED)
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = launchMain(controller)
+        assertEquals("Sin acceso al almacenamiento", activity.binding.textPermission.text.toString())
+
+        activity.click(activity.binding.buttonGrant)
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        controller.pause().resume()
+        assertEquals("Acceso al almacenamiento concedido", activity.binding.textPermission.text.toString())
+    }
 
     @Test
     fun scanFindsHiddenAndCacheFilesAndExistingOnesOnlyWhenAsked() {
