@@ -29,7 +29,7 @@ def extract_classes(aar, classes_dir):
                             classes.extract(entry, classes_dir)
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro name="[^"]+">[^<]*</macro>', '', text)
@@ -70,7 +70,7 @@ def fix_res(src, dst, macros):
             text = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], text)
             text = re.sub(r'\s+android:lStar="[^"]*"', '', text)
             if folder.startswith('values'):
-                text = fix_values(text, macros)
+                text = fix_values(text)
             elif folder.startswith('layout'):
                 text = text.replace('"@id/', '"@+id/')
             open(out, 'w', encoding='utf-8').write(text)

@@ -93,8 +93,7 @@ class RootService(private val context: Context) {
         return done
     }
 
-    private fun su(command: String): Process =
-        ProcessBuilder("su", "-c", command).start()
+    private fun su(command: String): Process = ProcessBuilder("su", "-c", command).start()
 
     private fun quote(path: String) = "'" + path.replace("'", "'\\''") + "'"
 
