@@ -43,4 +43,4 @@ class Handler(BaseHTTPRequestHandler):
 
 
 os.makedirs(storage, exist_ok=True)
-ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+ThreadingHTTPServer(('localhost', port), Handler).serve_forever()

@@ -3,6 +3,7 @@ package pro.ralderel.recoverdroid
 import android.app.AppOpsManager
 import android.os.Looper
 import android.provider.Settings
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,9 +90,13 @@ class MainScreenTest {
     fun stopEndsARunningScanAndKeepsWhatItFound() {
         repeat(3000) { sharedFile(".many/photo$it.jpg", photo) }
         val activity = launchMain()
-        activity.binding.buttonScan.performClick()
-        waitUntil("first results", oneTask = true) { activity.allResults.isNotEmpty() }
-        activity.click(activity.binding.buttonStop)
+        // Stop is pressed as soon as the list first shows results.
+        activity.binding.recyclerResults.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                if (activity.allResults.isNotEmpty()) activity.binding.buttonStop.performClick()
+            }
+        })
+        activity.click(activity.binding.buttonScan)
         waitUntil("the stop") { activity.binding.buttonScan.isEnabled }
         assertTrue(activity.binding.textStatus.text.startsWith("Escaneo detenido"))
         assertTrue(activity.allResults.size in 1 until 3000)

@@ -47,12 +47,12 @@ fun launchMain(controller: ActivityController<MainActivity> = Robolectric.buildA
         waitUntil("the root check") { !activity.binding.textRoot.text.endsWith("…") }
     }
 
-/** Runs the main looper (all its tasks, or one a step) until the condition holds; the scans work on real background threads. */
-fun waitUntil(what: String, oneTask: Boolean = false, condition: () -> Boolean) {
+/** Runs the main looper until the condition holds; the scans work on real background threads. */
+fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        if (oneTask) shadowOf(Looper.getMainLooper()).runOneTask() else shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

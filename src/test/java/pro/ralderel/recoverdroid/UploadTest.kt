@@ -90,6 +90,15 @@ class UploadTest {
     }
 
     @Test
+    fun stopPausesTheUpload() {
+        val activity = scannedAndSelected()
+        activity.uploadUntil(UploadStatus.WAITING_NETWORK)
+        activity.click(activity.binding.buttonStop)
+        waitUntil("the pause") { store.getState().status == UploadStatus.PAUSED }
+        assertEquals(0, store.getState().uploaded)
+    }
+
+    @Test
     fun theQueueKeepsACarvedWhatsAppItemWhole() {
         val item = RecoveredFile(
             sourcePath = "/sdcard/WhatsApp/Databases/msgstore.db", displayName = "carved_C10.jpg", category = "Foto",
