@@ -228,7 +228,8 @@ class MainActivity : AppCompatActivity() {
     internal fun updateProgress(progress: ScanEvent.Progress) {
         binding.progressBar.isIndeterminate = progress.fraction == null
         progress.fraction?.let { binding.progressBar.progress = (it * 100).toInt() }
-        binding.textStatus.text = "${progress.phase} · ${formatNumber(progress.filesExamined)} archivos · ${formatNumber(progress.candidatesFound)} resultados\n${progress.currentPath}"
+        binding.textStatus.text = if (progress.currentPath.isEmpty()) progress.phase else "${progress.phase}\n${progress.currentPath}"
+        binding.textCount.text = "${formatNumber(progress.filesExamined)} archivos examinados · ${formatNumber(progress.candidatesFound)} resultados"
     }
 
     internal fun formatNumber(value: Number): String = String.format(Locale.getDefault(), "%,d", value.toLong())
