@@ -96,19 +96,13 @@ class MainActivity : AppCompatActivity() {
         binding.buttonSelectAll.setOnClickListener { adapter.setAllVisibleSelected(true) }
         binding.buttonDeselectAll.setOnClickListener { adapter.setAllVisibleSelected(false) }
         binding.buttonRecover.setOnClickListener {
-            val selected = allResults.filter { it.isSelected }
-            if (selected.isEmpty()) {
-                binding.textStatus.text = "No hay archivos seleccionados."
-            } else {
+            withSelection { selected ->
                 setBusy(true, false)
                 scope.launch { performLocalRecovery(selected) }
             }
         }
         binding.buttonUpload.setOnClickListener {
-            val selected = allResults.filter { it.isSelected }
-            if (selected.isEmpty()) {
-                binding.textStatus.text = "No hay archivos seleccionados."
-            } else {
+            withSelection { selected ->
                 uploadStore.createQueue(selected)
                 startUpload()
             }
@@ -144,6 +138,11 @@ class MainActivity : AppCompatActivity() {
         } else {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
+    }
+
+    private fun withSelection(action: (List<RecoveredFile>) -> Unit) {
+        val selected = allResults.filter { it.isSelected }
+        if (selected.isEmpty()) binding.textStatus.text = "No hay archivos seleccionados." else action(selected)
     }
 
     private fun startScan() {
