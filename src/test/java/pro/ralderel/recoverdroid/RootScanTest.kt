@@ -24,7 +24,7 @@ class RootScanTest {
     private val photo = Media.jpeg(2000, 42)
 
     /** A WAL in another app's private folder, beside this app's data directory. */
-    private fun privateWal() = File(context.dataDir.parentFile, "com.example.chat/databases/store.wal").apply {
+    private fun privateWal() = File(context.dataDir.parentFile, "com.example.chat/databases/store.db-wal").apply {
         parentFile!!.mkdirs()
         writeBytes(Media.container(20000, 1000 to jpeg, 8000 to png, 14000 to photo))
         sharedFile("DCIM/Camera/photo.jpg", photo)

@@ -124,6 +124,7 @@ class RootDeepScanner(
         val ext = File(path).extension.lowercase()
         if (isSqlite(path)) return true
         if (ext in setOf("wal", "journal", "cache", "tmp", "temp", "dat", "bin", "blob", "thumb")) return true
+        if (name.endsWith("-wal") || name.endsWith("-journal")) return true
         if (name.startsWith("thumbdata")) return true
         return normalized.contains("/cache/") || normalized.contains("/.cache/") || normalized.contains("/thumbnails/") || normalized.contains("/.thumbnails/")
     }
