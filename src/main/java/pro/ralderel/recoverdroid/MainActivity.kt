@@ -42,6 +42,7 @@ import pro.ralderel.recoverdroid.service.StorageScanner
 import pro.ralderel.recoverdroid.service.UploadManager
 import pro.ralderel.recoverdroid.service.UploadQueueStore
 import pro.ralderel.recoverdroid.service.UploadState
+import pro.ralderel.recoverdroid.service.UploadStatus
 import pro.ralderel.recoverdroid.service.WhatsAppSentForensicScanner
 import pro.ralderel.recoverdroid.ui.RecoveredFileAdapter
 
@@ -201,11 +202,21 @@ class MainActivity : AppCompatActivity() {
 
     private fun showUploadState(state: UploadState) {
         binding.textStatus.text = buildString {
-            append("Subida ${state.status.name.lowercase(Locale.ROOT)}: ${state.uploaded} de ${state.total} subidos")
+            append("Subida ${uploadStatusLabel(state.status)}: ${state.uploaded} de ${state.total} subidos")
             if (state.failed > 0) append(", ${state.failed} omitidos")
             if (state.currentName.isNotEmpty()) append(" · ${state.currentName}")
             if (state.lastError.isNotEmpty()) append(" · ${state.lastError}")
         }
+    }
+
+    private fun uploadStatusLabel(status: UploadStatus): String = when (status) {
+        UploadStatus.NONE -> "sin iniciar"
+        UploadStatus.QUEUED -> "en cola"
+        UploadStatus.RUNNING -> "en curso"
+        UploadStatus.WAITING_NETWORK -> "esperando la red"
+        UploadStatus.PAUSED -> "pausada"
+        UploadStatus.COMPLETED -> "terminada"
+        UploadStatus.ERROR -> "con error"
     }
 
     internal fun applyFilter() {
