@@ -1,6 +1,7 @@
 package pro.ralderel.recoverdroid
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import pro.ralderel.recoverdroid.model.RecoveredFile
 
 internal suspend fun MainActivity.performLocalRecovery(selected: List<RecoveredFile>) {
@@ -12,6 +13,9 @@ internal suspend fun MainActivity.performLocalRecovery(selected: List<RecoveredF
                 try {
                     recovery.recover(file)
                     success++
+                } catch (e: CancellationException) {
+                    // Leaving the screen ends the recovery; the files not reached are not failures.
+                    throw e
                 } catch (_: Exception) {
                     failed++
                 }

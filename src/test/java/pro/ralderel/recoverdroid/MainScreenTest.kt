@@ -3,6 +3,7 @@ package pro.ralderel.recoverdroid
 import android.app.AppOpsManager
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -84,6 +85,20 @@ class MainScreenTest {
         assertTrue(activity.binding.textStatus.text.startsWith("Recuperación terminada: 3 correctos, 0 con error."))
         assertArrayEquals(carvedJpeg, activity.recoveredBytes(carved))
         assertArrayEquals(photo, activity.recoveredBytes(activity.allResults.single { it.displayName == "secret.jpg" }))
+    }
+
+    @Test
+    fun leavingTheScreenStopsARecoveryInsteadOfCountingTheRestAsFailed() {
+        repeat(3) { sharedFile("DCIM/.private/photo$it.jpg", photo) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = launchMain(controller)
+        activity.scan()
+        activity.click(activity.binding.buttonSelectAll)
+        // The screen is left as the first file starts.
+        activity.binding.textStatus.doAfterTextChanged { if (it.toString().startsWith("Recuperando 1/3")) controller.destroy() }
+        activity.click(activity.binding.buttonRecover)
+        waitUntil("the recovery to end") { activity.binding.buttonScan.isEnabled }
+        assertTrue(activity.binding.textStatus.text.startsWith("Recuperando 1/3"))
     }
 
     @Test

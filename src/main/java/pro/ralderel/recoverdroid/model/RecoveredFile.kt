@@ -46,8 +46,9 @@ data class RecoveredFile(
                 value /= 1024.0
                 index += 1
             }
-            // Plain bytes print with no decimals. Other units drop a trailing .00.
-            return if (index == 0) "${value.toLong()} ${units[index]}" else String.format("%.2f %s", value, units[index]).replace(".00 ", " ")
+            // Plain bytes print with no decimals. Other units drop a trailing .00 (or ,00 where the
+            // locale writes a decimal comma).
+            return if (index == 0) "${value.toLong()} ${units[index]}" else String.format("%.2f %s", value, units[index]).replace(Regex("[.,]00 "), " ")
         }
     }
 }

@@ -105,7 +105,9 @@ class RootStreamCarver(private val rootService: RootService) {
                             pdf = null
                         }
                     }
-                    if (i + 12 <= window.size && matchesAscii(window, i, "RIFF") && matchesAscii(window, i + 8, "WEBP")) {
+                    // A header that lay whole inside the carried tail was already taken in the last
+                    // window, so only one that runs past the tail is taken again.
+                    if (i + 12 <= window.size && i + 12 > tail.size && matchesAscii(window, i, "RIFF") && matchesAscii(window, i + 8, "WEBP")) {
                         // The RIFF size is unsigned little-endian, and the mask stops values of 2
                         // GiB or more from turning negative.
                         val declared = ByteBuffer.wrap(window, i + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL

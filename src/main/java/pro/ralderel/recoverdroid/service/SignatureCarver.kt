@@ -117,6 +117,9 @@ class SignatureCarver {
         // Because previousByte carries over between reads, an FF D9 split across two reads is
         // still found.
         var previousByte: Byte = 0
+        // The last 8 bytes read, carried between reads so an IEND and CRC split across two reads
+        // is still found.
+        var lastEight = 0L
         while (scanned < maxLength) {
             coroutineContext.ensureActive()
             val toRead = minOf(buffer.size.toLong(), maxLength - scanned).toInt()
@@ -127,11 +130,10 @@ class SignatureCarver {
                 val end = scanned + i + 1L
                 // JPEG ends with the EOI marker FF D9.
                 if (type == "jpg" && previousByte == 0xFF.toByte() && byte == 0xD9.toByte()) return@use end
-                // PNG ends with the IEND chunk type followed by its CRC AE 42 60 82.
-                if (type == "png" && i >= 7 && matchesAscii(buffer, i - 7, "IEND") &&
-                    buffer[i - 3] == 0xAE.toByte() && buffer[i - 2] == 0x42.toByte() &&
-                    buffer[i - 1] == 0x60.toByte() && byte == 0x82.toByte()
-                ) return@use end
+                lastEight = (lastEight shl 8) or (byte.toLong() and 0xFF)
+                // PNG ends with the IEND chunk type ("IEND" is 49 45 4E 44) followed by its CRC
+                // AE 42 60 82.
+                if (type == "png" && lastEight == 0x49454E44AE426082L) return@use end
                 previousByte = byte
             }
             // The last 4 bytes (marker length minus one) are kept so "%%EOF" split across reads is
