@@ -114,11 +114,8 @@ class SignatureCarver {
         var generalOverlap = ByteArray(0)
         var pdfOverlap = 0
         var scanned = 0L
-        // Because previousByte carries over between reads, an FF D9 split across two reads is
-        // still found.
-        var previousByte: Byte = 0
-        // The last 8 bytes read, carried between reads so an IEND and CRC split across two reads
-        // is still found.
+        // Because the last 8 bytes read carry over between reads, an FF D9, or an IEND and its
+        // CRC, split across two reads is still found.
         var lastEight = 0L
         while (scanned < maxLength) {
             coroutineContext.ensureActive()
@@ -128,13 +125,12 @@ class SignatureCarver {
             for (i in 0 until read) {
                 val byte = buffer[i]
                 val end = scanned + i + 1L
-                // JPEG ends with the EOI marker FF D9.
-                if (type == "jpg" && previousByte == 0xFF.toByte() && byte == 0xD9.toByte()) return@use end
                 lastEight = (lastEight shl 8) or (byte.toLong() and 0xFF)
+                // JPEG ends with the EOI marker FF D9.
+                if (type == "jpg" && (lastEight and 0xFFFF) == 0xFFD9L) return@use end
                 // PNG ends with the IEND chunk type ("IEND" is 49 45 4E 44) followed by its CRC
                 // AE 42 60 82.
                 if (type == "png" && lastEight == 0x49454E44AE426082L) return@use end
-                previousByte = byte
             }
             // The last 4 bytes (marker length minus one) are kept so "%%EOF" split across reads is
             // found. The length returned runs through the first marker.
