@@ -167,7 +167,7 @@ class RootStreamCarver(private val rootService: RootService) {
             val read = input.read(buffer, 0, min(buffer.size.toLong(), remaining).toInt())
             // The stream ended before the prefix was skipped, so the range cannot be aligned to
             // rangeStart.
-            if (read <= 0) throw java.io.IOException("No se pudo posicionar el rango ROOT.")
+            if (read <= 0) throw IOException("No se pudo posicionar el rango ROOT.")
             remaining -= read
         }
     }
