@@ -37,7 +37,7 @@ class SQLiteFreelistScanner(private val carver: SignatureCarver = SignatureCarve
         var trunkPage = firstTrunkPage
         // Page numbers are 1-based, so page n starts at (n - 1) * pageSize; a 40960-byte file with
         // 4096-byte pages gives a limit of 11.
-        val lastSpecialPage = (file.length() / pageSize) + 1L
+        val maxPageNumber = (file.length() / pageSize) + 1L
 
         // Each trunk page: next trunk (u32), leaf count (u32), then leaf page numbers (u32 each)
         RandomAccessFile(file, "r").use { raf ->
@@ -45,7 +45,7 @@ class SQLiteFreelistScanner(private val carver: SignatureCarver = SignatureCarve
                 coroutineContext.ensureActive()
                 // Trunk numbers are bounded by the file size plus one and each trunk is visited
                 // once, so a cyclic or corrupt chain stops instead of looping.
-                if (trunkPage > lastSpecialPage || !visitedTrunks.add(trunkPage)) break
+                if (trunkPage > maxPageNumber || !visitedTrunks.add(trunkPage)) break
                 val offset = (trunkPage - 1L) * pageSize
                 if (offset < 0L || offset + 8L > raf.length()) break
                 val trunkHeader = ByteArray(8)
@@ -66,7 +66,7 @@ class SQLiteFreelistScanner(private val carver: SignatureCarver = SignatureCarve
                     if (raf.read(leaves) == leaves.size) {
                         for (index in 0 until leafCount) {
                             val leafPage = leaves.u32(index * 4)
-                            if (leafPage in 1L..lastSpecialPage) {
+                            if (leafPage in 1L..maxPageNumber) {
                                 candidatePages.add(leafPage)
                                 if (candidatePages.size >= maxPages) break
                             }
