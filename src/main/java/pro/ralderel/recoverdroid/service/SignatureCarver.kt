@@ -111,7 +111,7 @@ class SignatureCarver {
         }.coerceAtMost(raf.length() - start)
         val buffer = ByteArray(64 * 1024)
         val pdfMarker = "%%EOF".toByteArray(Charsets.US_ASCII)
-        var generalOverlap = ByteArray(0)
+        var pdfOverlapBytes = ByteArray(0)
         var pdfOverlap = 0
         var scanned = 0L
         // Because the last 8 bytes read carry over between reads, an FF D9, or an IEND and its
@@ -136,13 +136,13 @@ class SignatureCarver {
             // found. The length returned runs through the first marker.
             if (type == "pdf") {
                 val current = ByteArray(pdfOverlap + read)
-                if (pdfOverlap > 0) generalOverlap.copyInto(current, endIndex = pdfOverlap)
+                if (pdfOverlap > 0) pdfOverlapBytes.copyInto(current, endIndex = pdfOverlap)
                 buffer.copyInto(current, destinationOffset = pdfOverlap, endIndex = read)
                 val index = indexOf(current, pdfMarker)
                 if (index >= 0) return@use scanned - pdfOverlap + index + pdfMarker.size
                 pdfOverlap = minOf(pdfMarker.size - 1, current.size)
                 if (pdfOverlap > 0) {
-                    generalOverlap = current.copyOfRange(current.size - pdfOverlap, current.size)
+                    pdfOverlapBytes = current.copyOfRange(current.size - pdfOverlap, current.size)
                 }
             }
             scanned += read
