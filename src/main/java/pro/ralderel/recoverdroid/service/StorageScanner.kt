@@ -62,13 +62,13 @@ class StorageScanner(private val context: Context) {
                     bytesExamined += max(0L, length)
 
                     if (FileClassifier.isUserFile(path)) {
-                        val type = when {
+                        val kind = when {
                             FileClassifier.looksLikeCache(path) -> RecoveryKind.CACHE_OR_THUMBNAIL
                             FileClassifier.looksHidden(path) -> RecoveryKind.HIDDEN_OR_UNINDEXED
                             else -> RecoveryKind.EXISTING
                         }
                         // Plain existing files are reported only when includeExisting is set.
-                        if (includeExisting || type != RecoveryKind.EXISTING) {
+                        if (includeExisting || kind != RecoveryKind.EXISTING) {
                             recovered++
                             emit(ScanEvent.Item(
                                 RecoveredFile(
@@ -78,7 +78,7 @@ class StorageScanner(private val context: Context) {
                                     extension = child.extension.takeIf { it.isNotBlank() }?.let { ".$it" } ?: "",
                                     sizeBytes = length,
                                     modifiedMs = child.lastModified().takeIf { it > 0 },
-                                    kind = type
+                                    kind = kind
                                 )
                             ))
                         }
