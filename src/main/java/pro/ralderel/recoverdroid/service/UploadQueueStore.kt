@@ -269,7 +269,7 @@ class UploadQueueStore(context: Context) {
             isRootSource = item.optBoolean("isRootSource", false),
             originKind = originKind,
             originEvidence = item.optString("originEvidence", ""),
-            false
+            isSelected = false
         )
     }
 
