@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import pro.ralderel.recoverdroid.model.RecoveredFile
 import pro.ralderel.recoverdroid.service.SignatureCarver
 
 class SignatureCarverTest {
@@ -15,7 +16,7 @@ class SignatureCarverTest {
 
     private val parts = listOf(1000 to Media.jpeg(600, 1), 5000 to Media.png(300, 2), 9000 to Media.pdf(400, 3), 13000 to Media.webp(500, 4))
 
-    private fun found(items: List<pro.ralderel.recoverdroid.model.RecoveredFile>) =
+    private fun found(items: List<RecoveredFile>) =
         items.map { Triple(it.extension, it.embeddedOffset, it.embeddedLength) }.toSet()
 
     @Test
