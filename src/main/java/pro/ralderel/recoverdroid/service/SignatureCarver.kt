@@ -110,12 +110,9 @@ class SignatureCarver {
             else -> BUFFER_SIZE.toLong() * 64
         }.coerceAtMost(raf.length() - start)
         val buffer = ByteArray(64 * 1024)
-        val pdfMarker = "%%EOF".toByteArray(Charsets.US_ASCII)
-        var pdfOverlapBytes = ByteArray(0)
-        var pdfOverlap = 0
         var scanned = 0L
-        // Because the last 8 bytes read carry over between reads, an FF D9, or an IEND and its
-        // CRC, split across two reads is still found.
+        // Because the last 8 bytes read carry over between reads, an FF D9, an IEND and its CRC,
+        // or a "%%EOF" split across two reads is still found.
         var lastEight = 0L
         while (scanned < maxLength) {
             coroutineContext.ensureActive()
@@ -131,19 +128,9 @@ class SignatureCarver {
                 // PNG ends with the IEND chunk type ("IEND" is 49 45 4E 44) followed by its CRC
                 // AE 42 60 82.
                 if (type == "png" && lastEight == 0x49454E44AE426082L) return@use end
-            }
-            // The last 4 bytes (marker length minus one) are kept so "%%EOF" split across reads is
-            // found. The length returned runs through the first marker.
-            if (type == "pdf") {
-                val current = ByteArray(pdfOverlap + read)
-                if (pdfOverlap > 0) pdfOverlapBytes.copyInto(current, endIndex = pdfOverlap)
-                buffer.copyInto(current, destinationOffset = pdfOverlap, endIndex = read)
-                val index = indexOf(current, pdfMarker)
-                if (index >= 0) return@use scanned - pdfOverlap + index + pdfMarker.size
-                pdfOverlap = minOf(pdfMarker.size - 1, current.size)
-                if (pdfOverlap > 0) {
-                    pdfOverlapBytes = current.copyOfRange(current.size - pdfOverlap, current.size)
-                }
+                // PDF ends with "%%EOF" (25 25 45 4F 46); the length returned runs through the first
+                // one.
+                if (type == "pdf" && (lastEight and 0xFFFFFFFFFFL) == 0x2525454F46L) return@use end
             }
             scanned += read
         }
@@ -165,19 +152,6 @@ class SignatureCarver {
     private fun matchesAscii(buffer: ByteArray, offset: Int, text: String): Boolean {
         if (offset < 0 || offset + text.length > buffer.size) return false
         return text.indices.all { buffer[offset + it] == text[it].code.toByte() }
-    }
-
-    private fun indexOf(haystack: ByteArray, needle: ByteArray): Int {
-        if (needle.isEmpty() || haystack.size < needle.size) return -1
-        for (i in 0..haystack.size - needle.size) {
-            var match = true
-            for (j in needle.indices) if (haystack[i + j] != needle[j]) {
-                match = false
-                break
-            }
-            if (match) return i
-        }
-        return -1
     }
 
     private data class Hit(val offset: Long, val type: String)
