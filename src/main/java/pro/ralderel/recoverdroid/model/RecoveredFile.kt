@@ -34,6 +34,8 @@ data class RecoveredFile(
         get() = "$kindLabel · $sizeLabel"
 
     companion object {
+        private val TRAILING_ZEROS = Regex("[.,]00 ")
+
         /**
          * Divides until below 1024 or already at TB. For example, 1536 bytes becomes 1.5 in KB,
          * and anything past TB stays in TB.
@@ -48,7 +50,7 @@ data class RecoveredFile(
             }
             // Plain bytes print with no decimals. Other units drop a trailing .00 (or ,00 where the
             // locale writes a decimal comma).
-            return if (index == 0) "${value.toLong()} ${units[index]}" else String.format("%.2f %s", value, units[index]).replace(Regex("[.,]00 "), " ")
+            return if (index == 0) "${value.toLong()} ${units[index]}" else String.format("%.2f %s", value, units[index]).replace(TRAILING_ZEROS, " ")
         }
     }
 }
